@@ -274,7 +274,7 @@ public class DBFile {
                 result = memo.readMemoBlock();
                 break;
             case 0xF5:
-                memo.seek( 512 );
+                memo.seek( block * memoBlockSize );
                 memo.readInt();
                 byte[] b = new byte[memo.readInt()];
                 memo.read( b );

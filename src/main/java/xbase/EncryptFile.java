@@ -90,6 +90,11 @@ public class EncryptFile extends RandomAccessFile {
     return len;
   }
 
+  public synchronized void write(int b) throws IOException {
+    shortBuf[0]=(byte)b;
+    write(shortBuf, 0, 1);
+  }
+
   public synchronized void write(byte[] b) throws IOException {
     write(b, 0, b.length);
   }

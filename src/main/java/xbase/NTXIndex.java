@@ -95,6 +95,7 @@ public class NTXIndex extends XbaseIndex {
       curIndexStack[0]=0;
       result=getRecordNumber();
     } else {
+      curIndexStack[0]=0;
       farLeft(rootNode.getLoc(0));
       result=getRecordNumber();
     }
@@ -115,6 +116,7 @@ public class NTXIndex extends XbaseIndex {
       curIndexStack[0]=rootNode.getKeyCount()-1;
       result=getRecordNumber();
     } else {
+      curIndexStack[0]=rootNode.getKeyCount();
       farRight(rootNode.getRightNode());
       result=getRecordNumber();
     }
