@@ -98,36 +98,39 @@ public class Version3_3_0 implements Updater {
             // Opens mus with the same key that is used later, so the renumbered file can still be
             // read by updateMusicianId2.
             XbaseFile file = new MusFile(dataDir + File.separator, 2, encryptKey);
-            file.writeNumberOfDeletedRecords(2);
-            
-            ProgressMonitor pm = new ProgressMonitor(null, "Jazz data update",
-                    "Updating musician ids", 1, file.getNumberOfRecords());
-            
-            // Walking the Name index means ids are handed out in name order, 1, 2, 3 and so on,
-            // with no gaps. If the index is empty, no record is rewritten.
-            XbaseIndex idx = file.getIndex("Name");
-            int id = 1;
-            
-            Mus mus = new Mus();
-            
-            if (idx.first(mus)) {
+            try {
+                file.writeNumberOfDeletedRecords(2);
                 
-                do {
+                ProgressMonitor pm = new ProgressMonitor(null, "Jazz data update",
+                        "Updating musician ids", 1, file.getNumberOfRecords());
+                
+                // Walking the Name index means ids are handed out in name order, 1, 2, 3 and so on,
+                // with no gaps. If the index is empty, no record is rewritten.
+                XbaseIndex idx = file.getIndex("Name");
+                int id = 1;
+                
+                Mus mus = new Mus();
+                
+                if (idx.first(mus)) {
                     
-                    mus.mid = id;
-                    // This rewrites through the index that is being walked, so the cursor position
-                    // is kept for the next call.
-                    idx.rewrite(mus);
-                    
-                    // The id doubles as the progress count, because exactly one record is handled
-                    // per id.
-                    pm.setProgress(id++);
-                    
-                } while (idx.next(mus));
+                    do {
+                        
+                        mus.mid = id;
+                        // This rewrites through the index that is being walked, so the cursor position
+                        // is kept for the next call.
+                        idx.rewrite(mus);
+                        
+                        // The id doubles as the progress count, because exactly one record is handled
+                        // per id.
+                        pm.setProgress(id++);
+                        
+                    } while (idx.next(mus));
+                }
+                
+                pm.close();
+            } finally {
+                file.close();
             }
-            
-            file.close();
-            pm.close();
         
         } catch (IOException e) {
             throw new UpdaterException("File read/write problem: " + e.getMessage());
@@ -198,51 +201,55 @@ public class Version3_3_0 implements Updater {
         try {
             
             XbaseFile mf = new MusicianFile(dataDir + File.separator, 2, encryptKey);
-            XbaseFile musf = new MusFile(dataDir + File.separator, 2, encryptKey);
-            
-            ProgressMonitor pm = new ProgressMonitor(null, "Jazz data update",
-                    "Linking musician ids", 1, mf.getNumberOfRecords());
-            
-            XbaseIndex musIdx = musf.getIndex("Name");
-            
-            // Record numbers are 1-based, which matches DBFile.read.
-            int mid = 0, incr = 1;
-            
-            Musician m = new Musician();
-            Mus mus = new Mus();
-            
-            String lastKey = "";
-            
-            System.out.println("number of records: " + mf.getNumberOfRecords());
-            long start = System.currentTimeMillis();
-            
-            while (mf.read(m, incr)) {
-                // Records marked "-", "x" or "*" are left unchanged, but they still advance the
-                // record number and the progress.
-                if (!(m.symbol.equals("-") || m.symbol.equals("x") || m.symbol.equals("*"))) {
-                        
-                        mus.lastName = m.lastName;
-                        mus.firstName = m.firstName;
-                        
-                        if (musIdx.read(mus)) mid = mus.mid;
-                        else {
-                            // A name with no match in mus gets musId 0 instead of keeping a stale
-                            // id.
-                            mid = 0;
-                            System.out.println("Cannot find " + m.symbol + " " + m.getDisplayName());
-                        }
-                    m.musId = mid;
-                    // The record is written back in place at the same record number, so the record
-                    // count does not change.
-                    mf.write(m, incr);
-                }
+            XbaseFile musf = null;
+            try {
+                musf = new MusFile(dataDir + File.separator, 2, encryptKey);
                 
-                pm.setProgress(incr++);
-            }
+                ProgressMonitor pm = new ProgressMonitor(null, "Jazz data update",
+                        "Linking musician ids", 1, mf.getNumberOfRecords());
             
-            mf.close();
-            musf.close();
-            pm.close();
+                XbaseIndex musIdx = musf.getIndex("Name");
+            
+                // Record numbers are 1-based, which matches DBFile.read.
+                int mid = 0, incr = 1;
+            
+                Musician m = new Musician();
+                Mus mus = new Mus();
+            
+                String lastKey = "";
+            
+                System.out.println("number of records: " + mf.getNumberOfRecords());
+                long start = System.currentTimeMillis();
+            
+                while (mf.read(m, incr)) {
+                    // Records marked "-", "x" or "*" are left unchanged, but they still advance the
+                    // record number and the progress.
+                    if (!(m.symbol.equals("-") || m.symbol.equals("x") || m.symbol.equals("*"))) {
+                        
+                            mus.lastName = m.lastName;
+                            mus.firstName = m.firstName;
+                        
+                            if (musIdx.read(mus)) mid = mus.mid;
+                            else {
+                                // A name with no match in mus gets musId 0 instead of keeping a stale
+                                // id.
+                                mid = 0;
+                                System.out.println("Cannot find " + m.symbol + " " + m.getDisplayName());
+                            }
+                        m.musId = mid;
+                        // The record is written back in place at the same record number, so the record
+                        // count does not change.
+                        mf.write(m, incr);
+                    }
+                
+                    pm.setProgress(incr++);
+                }
+            
+                pm.close();
+            } finally {
+                mf.close();
+                if (musf != null) musf.close();
+            }
         
         } catch (IOException e) {
             throw new UpdaterException("File read/write problem: " + e.getMessage());
@@ -289,24 +296,27 @@ public class Version3_3_0 implements Updater {
                     1, (int)ze.getSize());
             
             InputStream is = zipFile.getInputStream(ze);
-            File extractedFile = new File(outName);
-            // FileOutputStream truncates an existing file, so a failure partway leaves a partial
-            // file.
-            OutputStream os = new FileOutputStream(extractedFile);
-            
-            byte[] b = new byte[1024];
-            int num, progress = 0;
-            
-            // The loop stops at end of stream, where read returns -1.
-            while ((num = is.read(b)) > 0) {
-                os.write(b, 0, num);
-                // Progress counts bytes written. For a 3000 byte entry it moves 1024, 2048, 3000.
-                progress += num;
-                pm.setProgress(progress);
+            OutputStream os = null;
+            try {
+                File extractedFile = new File(outName);
+                // FileOutputStream truncates an existing file, so a failure partway leaves a partial
+                // file.
+                os = new FileOutputStream(extractedFile);
+                
+                byte[] b = new byte[1024];
+                int num, progress = 0;
+                
+                // The loop stops at end of stream, where read returns -1.
+                while ((num = is.read(b)) > 0) {
+                    os.write(b, 0, num);
+                    // Progress counts bytes written. For a 3000 byte entry it moves 1024, 2048, 3000.
+                    progress += num;
+                    pm.setProgress(progress);
+                }
+            } finally {
+                is.close();
+                if (os != null) os.close();
             }
-            
-            is.close();
-            os.close();
             pm.close();
             
         } catch (IOException e) {

@@ -86,6 +86,7 @@ public class DBFile {
 
     dbName = filename;
 
+    try {
     openDBF( filename, readWrite );
 
     // Type 0x83 has a dBase III memo and 0xF5 has a FoxPro memo. Any other type opens with no
@@ -98,6 +99,12 @@ public class DBFile {
         open_pro_memo( filename, readWrite );
         break;
     default:
+    }
+    } catch ( IOException e ) {
+    // a table that fails to open leaves no file open
+    if ( dbf != null )
+        close();
+    throw e;
     }
     }
 
@@ -222,7 +229,7 @@ public class DBFile {
             dbf.skipBytes( 4 );
 
         dbfFields[i].displacement = displacement;
-        displacement += ( dbfFields[i].length = (byte) dbf.read() );
+        displacement += ( dbfFields[i].length = (byte) dbf.read() ) & 0xff;
         dbfFields[i].decimal = (byte) dbf.read();
 
         dbf.skipBytes( 14 );
@@ -462,6 +469,13 @@ public class DBFile {
 
     // beginning of database marker
     dbf.write( 0x00 );
+
+    // A memo field needs its .DBT: a 512 byte header whose first int is the next free block, 1.
+    if ( dbfType == 0x83 ) {
+        memo = new EncryptFile( filename + ".DBT", "rw" );
+        memo.writeBackwardsInt( 1 );
+        memo.write( new byte[508] );
+    }
     }
 
     /**

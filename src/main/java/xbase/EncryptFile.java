@@ -69,10 +69,11 @@ public class EncryptFile extends RandomAccessFile {
 
   /**
    * Reads through the decrypting buffer, then moves the pointer past the byte itself because
-   * loadBuffer leaves it at the block end.
+   * loadBuffer leaves it at the block end. Returns -1 at end of file.
    */
   public synchronized int read() throws IOException {
     long pos=getFilePointer();
+    if (pos>=length()) return -1;
     int buffPos=loadBuffer(1);
     seek(pos+1);
     return ((int)buf[buffPos])&255;
@@ -167,8 +168,7 @@ public class EncryptFile extends RandomAccessFile {
    * Read a 16-bit integer, low-order byte first.
    */
   public short readBackwardsShort() throws IOException {
-    // read() returns 0..255 from the buffer, so the EOF check below does not trigger at end of
-    // file.
+    // read() returns -1 at end of file, so the check below throws there.
     int ch1=read();
     int ch2=read();
     if ((ch1|ch2)<0)

@@ -64,7 +64,7 @@ public class NTXFile {
     debug=0;
     try { // primary header block
       idx=new EncryptFile(fname+".NTE", "r");
-      idx.setKey(encryptKey);
+      if (encryptKey!=null) idx.setKey(encryptKey);
     } catch (IOException e) {
       idx=new EncryptFile(fname+".NTX", "r");
     }

@@ -8,8 +8,6 @@ import java.io.IOException;
  */
 public class NTXIndex extends XbaseIndex {
 
-  private final static String spaces=
-      "                                                                                                                   ";
   NTXFile file;
   int keyLength;
 
@@ -223,7 +221,9 @@ public class NTXIndex extends XbaseIndex {
     } else if (key.length()>keyLength) {
       searchKey=key.substring(0, keyLength);
     } else {
-      searchKey=key+spaces.substring(0, keyLength-key.length());
+      StringBuffer sb=new StringBuffer(key);
+      while (sb.length()<keyLength) sb.append(' ');
+      searchKey=sb.toString();
     }
     if (debug>0) System.err.println("seek: for "+searchKey);
     outerw:

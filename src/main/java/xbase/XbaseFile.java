@@ -261,8 +261,9 @@ public abstract class XbaseFile {
 				}
 
 			default:
-				// Trailing blanks are trimmed; an all-blank field gives an empty string.
-				int i = spec.displacement+spec.length-1;
+				// Trailing blanks are trimmed; an all-blank field gives an empty string. The length
+				// byte is unsigned, so a field may be up to 255 bytes.
+				int i = spec.displacement+(spec.length & 0xff)-1;
 				while (i >= spec.displacement && buffer[i] == ' ')
 					i--;
 	      
@@ -278,7 +279,7 @@ public abstract class XbaseFile {
 				// Write of memo fields not supported!!!
 				throw new Error("Memo field writing not supported");
 			default:
-				padr(value, buffer, spec.displacement, spec.length);
+				padr(value, buffer, spec.displacement, spec.length & 0xff);
 		}
 	}
   	

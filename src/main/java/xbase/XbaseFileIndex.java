@@ -27,8 +27,10 @@ class XbaseFileIndex {
 	}
 
 	public void close() throws IOException {
-		if (file != null)
+		if (file != null) {
 			file.close();
+			file = null;
+		}
 	}
 
 	public NTXFile getFile() {

@@ -84,8 +84,9 @@ public class XbaseTest {
 
     @Test
     public void createdTableKeepsItsFieldsRecordsAndDeletedFlag() throws IOException {
+        // LASTNAME is longer than 127 bytes: its length byte reads as unsigned
         Table.spec = new XbaseFieldSpec[] {new XbaseFieldSpec("MID", 'N', 6),
-            new XbaseFieldSpec("LASTNAME", 'C', 20), new XbaseFieldSpec("FLAG", 'L', 1)};
+            new XbaseFieldSpec("LASTNAME", 'C', 200), new XbaseFieldSpec("FLAG", 'L', 1)};
         String path = tmp.getRoot() + File.separator + "T";
         Table t = new Table(path, null, XbaseFile.CREATE);
         t.write(row(1, "Davis", true));
@@ -128,7 +129,7 @@ public class XbaseTest {
         assertFalse(stored.contains("Parker") || stored.contains("Zawinul") || stored.contains("LASTNAME"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void memoFieldsOfDBaseAndFoxPro() throws IOException {
         Table.spec = new XbaseFieldSpec[] {new XbaseFieldSpec("ID", 'N', 6),
             new XbaseFieldSpec("NAME", 'C', 10), new XbaseFieldSpec("NOTES", 'M', 10)};
@@ -141,6 +142,8 @@ public class XbaseTest {
             for (int i = 0; i < 2; i++)
                 t.dbfile.write(("      " + (i + 1) + "Davis     " + "         " + (first + i)).getBytes("US-ASCII"), i + 1);
             t.close();
+            if (fox == 0)
+                new Table(path, null, XbaseFile.READ).close();  // CREATE made the memo file too
             RandomAccessFile memo = new RandomAccessFile(path + (fox == 0 ? ".DBT" : ".FPT"), "rw");
             memo.seek(6);
             memo.writeShort(size);
@@ -150,7 +153,7 @@ public class XbaseTest {
                     memo.writeInt(1);
                     memo.writeInt(memos[i].length());
                 }
-                memo.writeBytes(memos[i] + "\u001a");
+                memo.writeBytes(memos[i] + (i == 0 ? "\u001a" : ""));  // the last ends at end of file
             }
             memo.close();
             if (fox == 1) {
@@ -167,6 +170,22 @@ public class XbaseTest {
             }
             t.close();
         }
+    }
+
+    @Test
+    public void plainIndexNamedNteOpensWithoutAKey() throws IOException {
+        for (String name : new String[] {"MUS.DBE", "MUS2.NTE"}) {
+            EncryptFile in = new EncryptFile(copySample(name), "r");
+            in.setKey(KEY);
+            byte[] b = new byte[(int) in.length()];
+            for (int i = 0; i < b.length; i++)
+                b[i] = (byte) in.read();
+            in.close();
+            Files.write(new File(tmp.getRoot(), name.replace("DBE", "DBF")).toPath(), b);
+        }
+        Table t = new Table(tmp.getRoot() + File.separator + "MUS", null, XbaseFile.READ);
+        assertEquals(NAMES, walk(t.getIndex("Name"), true));
+        t.close();
     }
 
     private String walk(XbaseIndex idx, boolean forward) throws IOException {
