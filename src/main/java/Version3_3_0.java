@@ -97,7 +97,7 @@ public class Version3_3_0 implements Updater {
             
             // Opens mus with the same key that is used later, so the renumbered file can still be
             // read by updateMusicianId2.
-            XbaseFile file = new MusFile(dataDir + File.separator, 2, encryptKey);
+            XbaseFile file = new MusFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
             try {
                 file.writeNumberOfDeletedRecords(2);
                 
@@ -142,8 +142,8 @@ public class Version3_3_0 implements Updater {
         
         try {
             
-            XbaseFile mf = new MusicianFile(dataDir + File.separator, 2, encryptKey);
-            XbaseFile musf = new MusFile(dataDir + File.separator, 2, encryptKey);
+            XbaseFile mf = new MusicianFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
+            XbaseFile musf = new MusFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
             
             ProgressMonitor pm = new ProgressMonitor(null, "Jazz data update",
                     "Linking Musician ids", 1, mf.getNumberOfRecords());
@@ -200,10 +200,10 @@ public class Version3_3_0 implements Updater {
 
         try {
             
-            XbaseFile mf = new MusicianFile(dataDir + File.separator, 2, encryptKey);
+            XbaseFile mf = new MusicianFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
             XbaseFile musf = null;
             try {
-                musf = new MusFile(dataDir + File.separator, 2, encryptKey);
+                musf = new MusFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
                 
                 ProgressMonitor pm = new ProgressMonitor(null, "Jazz data update",
                         "Linking musician ids", 1, mf.getNumberOfRecords());
@@ -328,7 +328,7 @@ public class Version3_3_0 implements Updater {
         
         try {
             
-            XbaseFile mus1f = new MusFile(dataDir + File.separator, 2, encryptKey);
+            XbaseFile mus1f = new MusFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
             XbaseIndex mus1Idx = mus1f.getIndex("Id");
             
             int mid = 1;

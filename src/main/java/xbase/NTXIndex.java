@@ -205,8 +205,8 @@ public class NTXIndex extends XbaseIndex {
   /**
    * Get the record number for this key value, using the
    * given mode to determine the best action in the case of no match.
-   * Mode 1 falls back to the previous lower key, 2 requires an exact
-   * match and 3 falls back to the next higher key.
+   * Mode LE falls back to the previous lower key, EQ requires an exact
+   * match and GE falls back to the next higher key.
    */
   public int seek(String key, int mode) throws IOException {
     // Search always restarts at the root regardless of the current position.
@@ -244,11 +244,11 @@ public class NTXIndex extends XbaseIndex {
             // past it
             curIndexStack[curDepth]=i;
             if (curNode.getLoc(i)==0) {
-              if (mode==2) {
+              if (mode==EQ) {
                 return (-1);
-              } else if (mode==3) {
+              } else if (mode==GE) {
                 return (getRecordNumber());
-              } else if (mode==1) {
+              } else if (mode==LE) {
                 // Leaves the index on the first greater key and steps back one to reach the lower
                 // neighbour.
                 return (previous());
@@ -268,14 +268,14 @@ public class NTXIndex extends XbaseIndex {
           curNode=setStackNode(curNode.getRightNode(), ++curDepth);
         } else {
           if (debug>1) System.err.println("seek: at bottom");
-          if (mode!=1&&mode!=3) {
+          if (mode!=LE&&mode!=GE) {
             return (-1);
           }
           curIndexStack[curDepth]=curNode.getKeyCount()-1;
-          if (mode==1) {
+          if (mode==LE) {
             return (getRecordNumber());
           }
-          // Mode 3 with no higher key in this node continues through next(), which may climb to a
+          // Mode GE with no higher key in this node continues through next(), which may climb to a
           // parent or return -1.
           return (next());
         }
