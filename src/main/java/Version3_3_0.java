@@ -216,10 +216,7 @@ public class Version3_3_0 implements Updater {
                 Musician m = new Musician();
                 Mus mus = new Mus();
             
-                String lastKey = "";
-            
                 System.out.println("number of records: " + mf.getNumberOfRecords());
-                long start = System.currentTimeMillis();
             
                 while (mf.read(m, incr)) {
                     // Records marked "-", "x" or "*" are left unchanged, but they still advance the
@@ -331,7 +328,6 @@ public class Version3_3_0 implements Updater {
             XbaseFile mus1f = new MusFile(dataDir + File.separator, XbaseFile.WRITE, encryptKey);
             XbaseIndex mus1Idx = mus1f.getIndex("Id");
             
-            int mid = 1;
             Mus m = new Mus();
             
             for (int i = 1, l = mus1f.getNumberOfRecords(); i <= l; i++) {

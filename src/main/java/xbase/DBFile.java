@@ -429,7 +429,7 @@ public class DBFile {
         // the extra 0x00 byte. For 3 fields that is 32 + 1 + 1 + 96 = 130.
         dbfDataPosition = 32 + 1 + 1 + dbfNumberFields * 32;
 
-    dbf.write( (byte) dbfType );
+    dbf.write( dbfType );
     dbf.write( 0 ); // lastUpdateYear
     dbf.write( 0 ); // lastUpdateMonth
     dbf.write( 0 ); // lastUpdateDay

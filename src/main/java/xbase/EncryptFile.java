@@ -76,7 +76,7 @@ public class EncryptFile extends RandomAccessFile {
     if (pos>=length()) return -1;
     int buffPos=loadBuffer(1);
     seek(pos+1);
-    return ((int)buf[buffPos])&255;
+    return buf[buffPos]&255;
   }
 
   /**
@@ -131,7 +131,6 @@ public class EncryptFile extends RandomAccessFile {
     // Up to 7 bytes before and after the request are included so each block decrypts whole.
     bufSize=(int)(end-beg); // may 'waste' up to 7 bytes
     int n=super.read(buf, 0, bufSize);
-    long mask2=0x8ffffffffffffc00L;
     if (key!=null) {
       // Each 8-byte block is decrypted with its own file offset, so blocks must stay at their
       // aligned positions.

@@ -66,6 +66,6 @@ public class XbaseFieldSpec {
     this.dataType=dataType;
     this.length=(byte)length;
     // The narrowing cast above also applies to length here.
-    this.decimal=(byte)0;
+    this.decimal=0;
   }
 }

@@ -214,7 +214,7 @@ public abstract class XbaseFile {
 
 		int val;
 		int i = spec.displacement;
-		int len = (int) spec.length;
+		int len = spec.length;
 
 		// Leading blanks are skipped; the remaining bytes are taken as decimal digits with no sign
 		// or point handling, e.g. "  42" gives 42.
@@ -238,7 +238,7 @@ public abstract class XbaseFile {
 			throw new IllegalArgumentException("Field is not numeric");
     
 		int i = spec.displacement;
-		int len = (int) spec.length;
+		int len = spec.length;
       
 		padl(String.valueOf(value), buffer, i, len);
 	}
