@@ -123,19 +123,19 @@ public class DBFile {
     private final void open_pro_memo( String filename, boolean readWrite ) throws IOException {
 
     String access = readWrite ? "rw" : "r";
-    String foo;
+    String fullName;
 
     // with a key set, an existing .FPU file is used in preference to .FPT
-    foo = filename + ".FPU";
-    if ( encryptKey != null && new File(foo).exists()) {
-        memo = new EncryptFile( foo, access );
+    fullName = filename + ".FPU";
+    if ( encryptKey != null && new File(fullName).exists()) {
+        memo = new EncryptFile( fullName, access );
         memo.setKey( encryptKey );
     } else {    // read from .FPT
-        foo = filename + ".FPT";
-        if ( new File(foo).exists() )
-        memo = new EncryptFile( foo, access );
+        fullName = filename + ".FPT";
+        if ( new File(fullName).exists() )
+        memo = new EncryptFile( fullName, access );
         else
-        throw new IOException( "File not found: " + foo );
+        throw new IOException( "File not found: " + fullName );
     }
 
     // The FoxPro memo header holds the next free block in 4 bytes, then 2 bytes are skipped, then
@@ -148,19 +148,19 @@ public class DBFile {
     private final void open_III_memo( String filename, boolean readWrite ) throws IOException {
 
     String access = readWrite ? "rw" : "r";
-    String foo;
+    String fullName;
 
     // with a key set, an existing .DBU file is used in preference to .DBT
-    foo = filename + ".DBU";
-    if ( encryptKey != null && new File(foo).exists()) {
-        memo = new EncryptFile( foo, access );
+    fullName = filename + ".DBU";
+    if ( encryptKey != null && new File(fullName).exists()) {
+        memo = new EncryptFile( fullName, access );
         memo.setKey( encryptKey );
     } else {    // read from .DBT
-        foo = filename + ".DBT";
-        if ( new File(foo).exists())
-        memo = new EncryptFile( foo, access );
+        fullName = filename + ".DBT";
+        if ( new File(fullName).exists())
+        memo = new EncryptFile( fullName, access );
         else
-        throw new IOException( "File not found: " + foo );
+        throw new IOException( "File not found: " + fullName );
     }
 
     memoNextFreeBlock = memo.readBackwardsInt();
@@ -173,20 +173,20 @@ public class DBFile {
     byte[] buf = new byte[11];
     int startPos = 0;
     String access = readWrite ? "rw" : "r";
-    String foo;
+    String fullName;
 
     // With a key set, an existing .DBE file is used in preference to .DBF. Only that file gets the
     // key, so a .DBF is read as is.
-    foo = filename + ".DBE";
-    if ( encryptKey != null && new File(foo).exists() ) {
-        dbf = new EncryptFile( foo, access );
+    fullName = filename + ".DBE";
+    if ( encryptKey != null && new File(fullName).exists() ) {
+        dbf = new EncryptFile( fullName, access );
         dbf.setKey( encryptKey );
     } else {    // read from .DBF
-        foo = filename + ".DBF";
-        if ( new File(foo).exists() )
-        dbf = new EncryptFile( foo, access );
+        fullName = filename + ".DBF";
+        if ( new File(fullName).exists() )
+        dbf = new EncryptFile( fullName, access );
         else
-        throw new IOException( "File not found: " + foo );
+        throw new IOException( "File not found: " + fullName );
     }
 
     dbfType = dbf.readUnsignedByte();
