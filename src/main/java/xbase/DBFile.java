@@ -171,7 +171,6 @@ public class DBFile {
     private final void openDBF( String filename, boolean readWrite ) throws IOException {
 
     byte[] buf = new byte[11];
-    int startPos = 0;
     String access = readWrite ? "rw" : "r";
     String fullName;
 
